@@ -1,0 +1,67 @@
+package com.evririo.handshake.data;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class JSONHelperTest {
+
+	/** Jan, met twice. */
+	public static EBraceData jan() {
+		EBraceData person = new EBraceData();
+		person.mMajor = 7;
+		person.mMinor = 123;
+		person.mSlogan = "Hoi";
+		person.mNAW = "Jan Jansen,Evririo,0612345678,jan@maker.example,Y";
+		person.mTimeOn = 42;
+		person.mDeviceAdress = "00:11:22:33:44:55";
+		person.mDates.add(new Date(1700000000000L));
+		person.mDates.add(new Date(1710000000000L));
+		return person;
+	}
+
+	@Test
+	public void tokenAndHandshakesAreWrittenAndReadBack() {
+		EBraceData person = jan();
+		ArrayList<EBraceData> shakes = new ArrayList<EBraceData>();
+		shakes.add(person);
+		JSONHelper.saveHandshakes(shakes);
+
+		EBraceData read = JSONHelper.loadHandshakes().get(0);
+		assertEquals(person.toString(), read.toString());
+		assertEquals(person.mDates, read.mDates);
+		assertEquals("Jan Jansen,Evririo,0612345678,jan@maker.example;", read.csvString());
+		assertEquals("Y", read.isPowerUser);
+
+		UserData user = UserData.getInstance();
+		user.major = "07";
+		user.minor = "0123";
+		user.mAddress = person.mDeviceAdress;
+		user.mEBraceData = person;
+		JSONHelper.saveToken();
+		user.major = user.minor = user.mAddress = "";
+		user.mEBraceData = null;
+		JSONHelper.loadToken();
+		assertEquals("07/0123/00:11:22:33:44:55", user.major + "/" + user.minor + "/" + user.mAddress);
+		assertEquals(person.toString(), user.mEBraceData.toString());
+
+		JSONHelper.deleteToken();
+		user.major = "";
+		JSONHelper.loadToken();
+		assertEquals("", user.major);
+	}
+
+	@Test
+	public void shortNAWLeavesTheRestEmpty() {
+		EBraceData person = new EBraceData();
+		person.parseNAW("Jan");
+		assertEquals("Jan,,,;", person.csvString());
+		assertEquals("N", person.isPowerUser);
+	}
+}
