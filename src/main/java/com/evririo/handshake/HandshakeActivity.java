@@ -48,7 +48,7 @@ public class HandshakeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_handshake);
 
-		mHandshakes = JSONHelper.loadHandshakes();
+		mHandshakes = JSONHelper.loadHandshakes(this);
 		mAdapter = new HandshakesAdapter(this, mHandshakes);
 		ListView listView = (ListView) findViewById(R.id.handshake_listview);
 		listView.setAdapter(mAdapter);
@@ -84,7 +84,9 @@ public class HandshakeActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mBluetoothAdapter.stopLeScan(mLeScanCallback);
+		if (mBluetoothAdapter != null) {
+			mBluetoothAdapter.stopLeScan(mLeScanCallback);
+		}
 		unregisterReceiver(mGattUpdateReceiver);
 		unbindService(mServiceConnection);
 	}
@@ -94,8 +96,10 @@ public class HandshakeActivity extends Activity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mBTLEService = ((MyBTLEService.LocalBinder) service).getService();
-			mBTLEService.initialize();
-			mBluetoothAdapter.startLeScan(mLeScanCallback);
+			// Without Bluetooth there is nothing to scan; the stored handshakes are still listed
+			if (mBTLEService.initialize()) {
+				mBluetoothAdapter.startLeScan(mLeScanCallback);
+			}
 		}
 
 		@Override
@@ -205,7 +209,7 @@ public class HandshakeActivity extends Activity {
 				&& mCurrentEBrace.mMinor == Integer.parseInt(user.minor)) {
 			user.mAddress = mCurrentEBrace.mDeviceAdress;
 			user.mEBraceData = mCurrentEBrace;
-			JSONHelper.saveToken();
+			JSONHelper.saveToken(this);
 			return;
 		}
 
@@ -221,7 +225,7 @@ public class HandshakeActivity extends Activity {
 			mHandshakes.add(person);
 		}
 		person.mDates.add(new Date());
-		JSONHelper.saveHandshakes(mHandshakes);
+		JSONHelper.saveHandshakes(this, mHandshakes);
 		mAdapter.notifyDataSetChanged();
 	}
 

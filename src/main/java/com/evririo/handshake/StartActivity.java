@@ -220,7 +220,7 @@ public class StartActivity extends Activity {
 
 		// Check of er al data is
 		UserData.getInstance();
-		JSONHelper.loadToken();
+		JSONHelper.loadToken(this);
 		// Major and mAddress must both be non-empty before the saved code is split back into the
 		// six fields.
 		if (!UserData.getInstance().major.equals("")
@@ -257,8 +257,8 @@ public class StartActivity extends Activity {
 	// Change the text according to whether bluetooth is turned on or off
 	private void changeBTText() {
 		// The colour and text show whether Bluetooth is on or off, and this runs again on every
-		// resume.
-		if (!mBluetoothAdapter.isEnabled()) {
+		// resume. A device without Bluetooth shows it as off.
+		if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
 			btTV.setText(R.string.firstscreen_bt_turned_off);
 			btTV.setTextColor(getResources().getColor(R.color.app_red));
 
@@ -271,8 +271,8 @@ public class StartActivity extends Activity {
 
 	public void okClick(View v) {
 		// While Bluetooth is off, OK only asks for it to be turned on and does not check or store
-		// the code.
-		if (!mBluetoothAdapter.isEnabled()) {
+		// the code. A device without Bluetooth can't turn it on, so it goes on to the handshakes.
+		if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
 			Intent enableBtIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);

@@ -92,14 +92,15 @@ public class HandshakeActivityTest {
 		answer(OWN, 7, 1234, "Ik,Evririo,0677777777,ik@maker.example");
 		answer(PIET, 3, 4, "Piet,Maker,0622222222,piet@maker.example");
 		assertEquals(1, shadowOf(adapter.getRemoteDevice(JAN)).getBluetoothGatts().size());
+		assertTrue(shadowOf(shadowOf(adapter.getRemoteDevice(JAN)).getBluetoothGatts().get(0)).isClosed());
 
 		ListView list = controller.get().findViewById(R.id.handshake_listview);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("1 Jan", row(list, 0));
 		assertEquals("1 Piet", row(list, 1));
-		assertEquals(2, JSONHelper.loadHandshakes().size());
+		assertEquals(2, JSONHelper.loadHandshakes(RuntimeEnvironment.getApplication()).size());
 		UserData.getInstance().mAddress = "";
-		JSONHelper.loadToken();
+		JSONHelper.loadToken(RuntimeEnvironment.getApplication());
 		assertEquals(OWN, UserData.getInstance().mAddress);
 		assertEquals("Ik", UserData.getInstance().mEBraceData.nawName);
 
@@ -109,12 +110,12 @@ public class HandshakeActivityTest {
 		shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice(JAN), -60, new byte[0]);
 		answer(JAN, 1, 2, "Jan,Evririo,0611111111,jan@maker.example");
 		assertEquals("2 Jan", row(list, 0));
-		assertEquals(2, JSONHelper.loadHandshakes().get(0).mDates.size());
+		assertEquals(2, JSONHelper.loadHandshakes(RuntimeEnvironment.getApplication()).get(0).mDates.size());
 	}
 
 	@Test
 	public void tappingAPersonShowsTheirDetailsAndDates() {
-		JSONHelper.saveHandshakes(new ArrayList<EBraceData>(Arrays.asList(JSONHelperTest.jan())));
+		JSONHelper.saveHandshakes(RuntimeEnvironment.getApplication(), new ArrayList<EBraceData>(Arrays.asList(JSONHelperTest.jan())));
 
 		HandshakeActivity activity = open().get();
 		ListView list = activity.findViewById(R.id.handshake_listview);

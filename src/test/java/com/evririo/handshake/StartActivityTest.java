@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,20 @@ public class StartActivityTest {
 	}
 
 	@Test
+	public void withoutBluetoothItShowsOffAndStillOpensTheHandshakes() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		StartActivity activity = launch().get();
+		TextView label = activity.findViewById(R.id.firstscreen_bt_text);
+		assertEquals(activity.getString(R.string.firstscreen_bt_turned_off), label.getText().toString());
+		type(activity, "071234");
+		activity.findViewById(R.id.ok_button).performClick();
+		ActivityController<HandshakeActivity> handshakes = Robolectric
+				.buildActivity(HandshakeActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		ShadowLooper.idleMainLooper();
+		handshakes.destroy();
+	}
+
+	@Test
 	public void okWantsSixDigitsThenOpensTheHandshakeScreen() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		StartActivity activity = launch().get();
@@ -114,7 +130,7 @@ public class StartActivityTest {
 		UserData user = UserData.getInstance();
 		user.major = "07";
 		user.minor = "0123";
-		JSONHelper.saveToken();
+		JSONHelper.saveToken(RuntimeEnvironment.getApplication());
 		forgetUser();
 		ActivityController<StartActivity> controller = launch();
 		assertEquals("", code(controller.get()));
@@ -122,7 +138,7 @@ public class StartActivityTest {
 		user.major = "07";
 		user.minor = "0123";
 		user.mAddress = "00:11:22:33:44:55";
-		JSONHelper.saveToken();
+		JSONHelper.saveToken(RuntimeEnvironment.getApplication());
 		forgetUser();
 		controller.pause().resume();
 		assertEquals("070123", code(controller.get()));

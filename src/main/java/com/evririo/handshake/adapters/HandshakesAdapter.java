@@ -92,8 +92,8 @@ public class HandshakesAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) vi.getTag();
 		}
-		// The newest date is taken to be the last one in mDates. When mDates is empty, the date
-		// shown is the one kept from an earlier row or the adapter's creation time.
+		// The newest date is taken to be the last one in mDates. When mDates is empty, no date is
+		// shown.
 		if (data.get(position).mDates.size() >= 1) {
 			date = data.get(position).mDates.get(data.get(position).mDates
 					.size() - 1);
@@ -115,6 +115,9 @@ public class HandshakesAdapter extends BaseAdapter {
 						+ " " + String.valueOf(cally.get(Calendar.YEAR)))
 				+ " " + String.valueOf(cally.get(Calendar.HOUR_OF_DAY)) + ":"
 				+ minuteStr);
+		if (data.get(position).mDates.isEmpty()) {
+			holder.date.setText("");
+		}
 
 		// The holder keeps the bound entry so that the tagged row view can give it back later.
 		holder.mEbrace = data.get(position);

@@ -1,6 +1,6 @@
 package com.evririo.handshake.data;
 
-import android.os.Environment;
+import android.content.Context;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,13 +16,13 @@ import org.json.JSONObject;
 public class JSONHelper {
 
 	
-	public static void saveToken(){
+	public static void saveToken(Context context){
 		
-		File basefile = new File(Environment.getExternalStorageDirectory()+File.separator+"HandShake");
+		File basefile = new File(context.getFilesDir()+File.separator+"HandShake");
 		
 		if(!basefile.exists()) basefile.mkdirs();
 		
-		File destination = new File(Environment.getExternalStorageDirectory()+File.separator+"HandShake"+File.separator+"token.json");
+		File destination = new File(context.getFilesDir()+File.separator+"HandShake"+File.separator+"token.json");
 		
 		JSONObject obj = new JSONObject();
 		try{
@@ -43,9 +43,9 @@ public class JSONHelper {
 	}
 	
 	
-	public static void loadToken(){
+	public static void loadToken(Context context){
 		
-		JSONObject wholeObject = getJSONObjectFromFile(new File(Environment.getExternalStorageDirectory()+File.separator+"HandShake"+File.separator+"token.json"));
+		JSONObject wholeObject = getJSONObjectFromFile(new File(context.getFilesDir()+File.separator+"HandShake"+File.separator+"token.json"));
 		
 		
 		if(wholeObject != null){
@@ -80,21 +80,21 @@ public class JSONHelper {
 	}
 	
 	
-	public static void deleteToken(){
+	public static void deleteToken(Context context){
 		
-		File delfile = new File(Environment.getExternalStorageDirectory()+File.separator+"HandShake"+File.separator+"token.json");
+		File delfile = new File(context.getFilesDir()+File.separator+"HandShake"+File.separator+"token.json");
 		if(delfile.exists())
 			delfile.delete();
 	}
 	
 	
-    public static void saveHandshakes(ArrayList<EBraceData> shakes){
+    public static void saveHandshakes(Context context, ArrayList<EBraceData> shakes){
 		
-		File basefile = new File(Environment.getExternalStorageDirectory()+File.separator+"HandShake");
+		File basefile = new File(context.getFilesDir()+File.separator+"HandShake");
 		
 		if(!basefile.exists()) basefile.mkdirs();
 		
-		File destination = new File(Environment.getExternalStorageDirectory()+File.separator+"HandShake"+File.separator+"handshakes.json");
+		File destination = new File(context.getFilesDir()+File.separator+"HandShake"+File.separator+"handshakes.json");
 		
 		JSONObject obj = new JSONObject();
 		JSONArray	ja = new JSONArray();
@@ -123,11 +123,11 @@ public class JSONHelper {
 	
 	
     
-	public static ArrayList<EBraceData>  loadHandshakes(){
+	public static ArrayList<EBraceData>  loadHandshakes(Context context){
 		
 		ArrayList<EBraceData> shakes = new ArrayList<EBraceData>();
 		
-		JSONObject wholeObject = getJSONObjectFromFile(new File(Environment.getExternalStorageDirectory()+File.separator+"HandShake"+File.separator+"handshakes.json"));
+		JSONObject wholeObject = getJSONObjectFromFile(new File(context.getFilesDir()+File.separator+"HandShake"+File.separator+"handshakes.json"));
 		JSONArray ja = new JSONArray();
 		
 		

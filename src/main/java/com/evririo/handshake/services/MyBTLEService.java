@@ -163,7 +163,8 @@ public class MyBTLEService extends Service {
         }
 
         // We want to directly connect to the device, so we are setting the autoConnect
-        // parameter to false.
+        // parameter to false. The gatt of an earlier device is closed first.
+        close();
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         Log.d(TAG, "Trying to create a new connection.");
         mBluetoothDeviceAddress = address;
