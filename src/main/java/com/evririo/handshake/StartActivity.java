@@ -230,25 +230,19 @@ public class StartActivity extends Activity {
 
 			// Major is split as its first character plus the rest, so a stored major of "07" fills
 			// the fields with "0" and "7".
-			String et1Str = majorStr.substring(0, 1);
-			etOne.setText(et1Str);
+			etOne.setText(majorStr.substring(0, 1));
 
-			String et2Str = majorStr.substring(1);
-			etTwo.setText(et2Str);
+			etTwo.setText(majorStr.substring(1));
 
-			String et3Str = minorStr.substring(0, 1);
-			etThree.setText(et3Str);
+			etThree.setText(minorStr.substring(0, 1));
 
 			// Minor is assumed to hold at least four characters; a minor of "0123" fills the last
 			// four fields with "0", "1", "2" and "3".
-			String et4Str = minorStr.substring(1, 2);
-			etFour.setText(et4Str);
+			etFour.setText(minorStr.substring(1, 2));
 
-			String et5Str = minorStr.substring(2, 3);
-			etFive.setText(et5Str);
+			etFive.setText(minorStr.substring(2, 3));
 
-			String et6Str = minorStr.substring(3);
-			etSix.setText(et6Str);
+			etSix.setText(minorStr.substring(3));
 		}
 
 		changeBTText();
