@@ -128,7 +128,7 @@ public class EBraceData {
 		
 		for(int index=0 ; index<count; index++ ){
 			
-			dates[index] = String.valueOf(list.get(index).toString());
+			dates[index] = list.get(index).toString();
 			
 		}
 					

@@ -275,7 +275,7 @@ public class MyBTLEService extends Service {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    intent.putExtra(EXTRA_DATA_SLOGAN, slogan.toString());
+                    intent.putExtra(EXTRA_DATA_SLOGAN, slogan);
                     intent.putExtra("type",EXTRA_DATA_SLOGAN);
                 }
             }else if(characteristicUUID.equals(UUID.fromString("78531703-0268-2c0b-a63b-71c9804dbbfc"))){
@@ -289,7 +289,7 @@ public class MyBTLEService extends Service {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    intent.putExtra(EXTRA_DATA_NAW, naw.toString());
+                    intent.putExtra(EXTRA_DATA_NAW, naw);
                     intent.putExtra("type",EXTRA_DATA_NAW);
                 }
             }else if(characteristicUUID.equals(UUID.fromString("78531704-0268-2c0b-a63b-71c9804dbbfc"))){
