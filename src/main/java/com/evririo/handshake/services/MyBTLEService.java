@@ -44,7 +44,7 @@ public class MyBTLEService extends Service {
     public final static String EXTRA_DATA_NAW = "com.evririo.handshake.le.EXTRA_DATA_NAW";
     public final static String EXTRA_DATA_TIMEON = "com.evririo.handshake.le.EXTRA_DATA_TIMEON";
     public final static UUID UUID_FHI = UUID.fromString(SampleGattAttributes.FHI);
-    private ConcurrentLinkedQueue<BluetoothGattCharacteristic> mCurrentGATTCHarQueue;
+    private ConcurrentLinkedQueue<BluetoothGattCharacteristic> mCurrentGATTCharQueue;
     private static final String TAG = MyBTLEService.class.getSimpleName();
 
   
@@ -224,8 +224,8 @@ public class MyBTLEService extends Service {
 
 
     public void queryCharacteristics(BluetoothDevice btd, ConcurrentLinkedQueue<BluetoothGattCharacteristic> btGATTCharas){
-        this.mCurrentGATTCHarQueue = btGATTCharas;
-        BluetoothGattCharacteristic btg = this.mCurrentGATTCHarQueue.poll();
+        this.mCurrentGATTCharQueue = btGATTCharas;
+        BluetoothGattCharacteristic btg = this.mCurrentGATTCharQueue.poll();
         setCharacteristicNotification(btg, true);
         readCharacteristic(btg);
     }
