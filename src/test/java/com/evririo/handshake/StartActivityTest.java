@@ -102,8 +102,10 @@ public class StartActivityTest {
 		assertEquals(activity.getString(R.string.firstscreen_bt_turned_off), label.getText().toString());
 		type(activity, "071234");
 		activity.findViewById(R.id.ok_button).performClick();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.evririo.handshake.intent.action.HANDSHAKE", next.getAction());
 		ActivityController<HandshakeActivity> handshakes = Robolectric
-				.buildActivity(HandshakeActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+				.buildActivity(HandshakeActivity.class, next).setup();
 		ShadowLooper.idleMainLooper();
 		handshakes.destroy();
 	}
